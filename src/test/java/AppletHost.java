@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -63,14 +64,23 @@ class AppletHost implements AppletStub, AppletContext {
     }
 
     void awaitStatus(String expected) {
-        await("status " + expected + ", last " + status, () -> expected.equals(status));
+        if (!waitFor(() -> expected.equals(status))) {
+            assertEquals("status after 10 s", expected, status);
+        }
     }
 
     static void await(String what, BooleanSupplier condition) {
+        if (!waitFor(condition)) {
+            fail("timed out waiting for " + what);
+        }
+    }
+
+    /** Polls the condition for up to 10 seconds and tells whether it came true. */
+    private static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                return false;
             }
             try {
                 Thread.sleep(20);
@@ -78,6 +88,7 @@ class AppletHost implements AppletStub, AppletContext {
                 throw new AssertionError(e);
             }
         }
+        return true;
     }
 
     /** Reads a private field of the applet. */
