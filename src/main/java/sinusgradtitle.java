@@ -513,14 +513,14 @@ public class sinusgradtitle extends Applet implements Runnable {
 
     // This function scales an image to the given size by extracting its
     // pixel data into an int array and sampling from it.
-    public Image scaleImage(Image bufferImage, int destWidth, int destHeight) {
+    public Image scaleImage(Image image, int destWidth, int destHeight) {
 
         // The image was already fully loaded through the MediaTracker in init, so its width and
         // height are known here.
-        int w = bufferImage.getWidth(this);
-        int h = bufferImage.getHeight(this);
+        int w = image.getWidth(this);
+        int h = image.getHeight(this);
         int srcData[] = new int[w * h];
-        PixelGrabber pixelGrabber = new PixelGrabber(bufferImage, 0, 0, w, h, srcData, 0, w);
+        PixelGrabber pixelGrabber = new PixelGrabber(image, 0, 0, w, h, srcData, 0, w);
 
         try {
             pixelGrabber.grabPixels();
