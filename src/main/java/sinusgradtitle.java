@@ -112,10 +112,10 @@ public class sinusgradtitle extends Applet implements Runnable {
         // pixel buffer data with the background color
         pixelBuffer = new int[appletSize.width * appletSize.height];
         if (!imageLoaded) {
-            for (int y = 0; y < appletSize.width * appletSize.height; y++) {
+            for (int i = 0; i < appletSize.width * appletSize.height; i++) {
                 // Subtracting 0x1000000 from a 24-bit RGB value sets the alpha byte to 0xff, e.g.
                 // 0x336699 becomes 0xff336699, an opaque pixel.
-                pixelBuffer[y] = backgroundRgb - 0x1000000;
+                pixelBuffer[i] = backgroundRgb - 0x1000000;
             }
         } else {
             sourceImage = scaleImage(sourceImage, appletSize.width, appletSize.height);
@@ -298,18 +298,18 @@ public class sinusgradtitle extends Applet implements Runnable {
                 parameters = new Hashtable();
                 String key = "";
                 String val = "";
-                String tmpStr = "";
+                String line = "";
 
                 // Splitting on CR and LF skips blank lines. Each line splits at its first '=', so
                 // values may themselves contain '='. Lines without '=' are ignored, and a later
                 // duplicate key overwrites an earlier one.
                 StringTokenizer tokens = new StringTokenizer(sd, "\r\n");
                 while (tokens.hasMoreTokens()) {
-                    tmpStr = tokens.nextToken();
-                    int marker = tmpStr.indexOf("=", 0);
+                    line = tokens.nextToken();
+                    int marker = line.indexOf("=", 0);
                     if (marker != -1) {
-                        key = tmpStr.substring(0, marker);
-                        val = tmpStr.substring(marker + 1);
+                        key = line.substring(0, marker);
+                        val = line.substring(marker + 1);
                     } else {
                         key = null;
                         val = null;
@@ -441,10 +441,10 @@ public class sinusgradtitle extends Applet implements Runnable {
                 update(screenGraphics);
                 // Sleeps only for the time left in the frame budget: sleepTime 50 with a 20 ms
                 // frame sleeps 30 ms, and an overrun frame skips the sleep.
-                long frameTime = sleepTime - (System.currentTimeMillis() - frameStart);
-                if (frameTime > 0) {
+                long timeLeft = sleepTime - (System.currentTimeMillis() - frameStart);
+                if (timeLeft > 0) {
                     try {
-                        Thread.sleep(frameTime);
+                        Thread.sleep(timeLeft);
                     } catch (InterruptedException e) {}
                 }
             }
@@ -457,8 +457,8 @@ public class sinusgradtitle extends Applet implements Runnable {
     // color found at its y value plus that offset.
 
     public void computeWave() {
-        double radians = Math.PI / 180;
-        double speedRadians = speed * radians;
+        double radiansPerDegree = Math.PI / 180;
+        double speedRadians = speed * radiansPerDegree;
         angle = angle + speedRadians;
         // The three terms have periods 2π, 4π and π in angle, so 4π is a point where all of them
         // repeat together.
@@ -473,15 +473,15 @@ public class sinusgradtitle extends Applet implements Runnable {
             int sineValue = (int)(amplitude * Math.sin(angle + v) + amplitude * Math.sin(angle / 2 + v / 2) + amplitude * Math.sin(angle * 2 + v * 3));
             for (int y = 0; y < appletSize.height; y++) {
                 if (sourcePixels[x + y * appletSize.width] == -1) {
-                    int height = y + sineValue;
+                    int paletteIndex = y + sineValue;
                     // Clamps the index to the palette range, so text rows whose shifted position
                     // exceeds 64 take the end color and rows shifted below 0 take the start color.
-                    if (height > 64) {
-                        height = 64;
-                    } else if (height < 0) {
-                        height = 0;
+                    if (paletteIndex > 64) {
+                        paletteIndex = 64;
+                    } else if (paletteIndex < 0) {
+                        paletteIndex = 0;
                     }
-                    pixelBuffer[x + y * appletSize.width] = gradientPalette[height];
+                    pixelBuffer[x + y * appletSize.width] = gradientPalette[paletteIndex];
                 }
             }
         }
