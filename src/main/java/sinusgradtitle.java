@@ -78,7 +78,7 @@ public class sinusgradtitle extends Applet implements Runnable {
     /**
      * Permutation of 0..255 built by random swaps; reverseMap holds its inverse.
      */
-    private int rev[];
+    private int permutation[];
 
     private Hashtable reverseMap;
     private Hashtable parameters;
@@ -182,10 +182,10 @@ public class sinusgradtitle extends Applet implements Runnable {
 
     public void initCipher(int seed) {
         fwd = new int[256];
-        rev = new int[256];
+        permutation = new int[256];
         for (int i = 0; i < 256; i++) {
             fwd[i] = i;
-            rev[i] = i;
+            permutation[i] = i;
         }
         // Math.abs keeps the starting state non-negative, so every later state stays within
         // 0..65535.
@@ -206,16 +206,16 @@ public class sinusgradtitle extends Applet implements Runnable {
             if (x2 > 255) {
                 x2 = 0;
             }
-            int a = rev[x1];
-            int b = rev[x2];
-            rev[x1] = b;
-            rev[x2] = a;
+            int a = permutation[x1];
+            int b = permutation[x2];
+            permutation[x1] = b;
+            permutation[x2] = a;
         }
-        // Maps each permuted value back to its position, which lets decrypt invert rev with a
-        // single lookup per byte.
+        // Maps each permuted value back to its position, which lets decrypt invert the permutation
+        // with a single lookup per byte.
         reverseMap = new Hashtable(0x102);
         for (int i = 0; i < 256; i++) {
-            reverseMap.put(new Integer(rev[i]), new Integer(i));
+            reverseMap.put(new Integer(permutation[i]), new Integer(i));
         }
     }
 
