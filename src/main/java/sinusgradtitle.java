@@ -219,21 +219,21 @@ public class sinusgradtitle extends Applet implements Runnable {
         }
     }
 
-    public String decrypt(String sd) {
-        int slen = sd.length();
-        byte sb[] = new byte[slen];
-        byte rb[] = new byte[slen];
+    public String decrypt(String scrambled) {
+        int length = scrambled.length();
+        byte scrambledBytes[] = new byte[length];
+        byte plainBytes[] = new byte[length];
         // This getBytes form keeps only the low byte of each char, which undoes the sign extension
         // applied when loadVacFile built the string.
-        sd.getBytes(0, slen, sb, 0);
-        for (int i = 0; i < slen; i++) {
+        scrambled.getBytes(0, length, scrambledBytes, 0);
+        for (int i = 0; i < length; i++) {
             int v;
             // Converts the signed byte to 0..255; reverseMap covers all 256 values, so the lookup
             // below never returns null.
-            if (sb[i] < 0) {
-                v = sb[i] + 256;
+            if (scrambledBytes[i] < 0) {
+                v = scrambledBytes[i] + 256;
             } else {
-                v = sb[i];
+                v = scrambledBytes[i];
             }
             int x = ((Integer)reverseMap.get(new Integer(v))).intValue();
             // Adds a generated offset of 0..10 and wraps modulo 256, e.g. x=250 with r=9 gives 3;
@@ -244,9 +244,9 @@ public class sinusgradtitle extends Applet implements Runnable {
             if (x > 255) {
                 x -= 256;
             }
-            rb[i] = (byte)(x);
+            plainBytes[i] = (byte)(x);
         }
-        return new String(rb, 0);
+        return new String(plainBytes, 0);
     }
 
     public synchronized void loadVacFile(int seed) {
@@ -255,12 +255,12 @@ public class sinusgradtitle extends Applet implements Runnable {
         // Otherwise, we get all parameters from the <PARAM> settings
         // of the applet itself.
 
-        String vf = getParameter("vacfile");
-        if (vf != null) {
-            String sd = "";
+        String vacFile = getParameter("vacfile");
+        if (vacFile != null) {
+            String data = "";
             showStatus("Reading Vac File...");
             try {
-                URL url = new URL(getCodeBase(), vf);
+                URL url = new URL(getCodeBase(), vacFile);
                 BufferedInputStream in = new BufferedInputStream(url.openStream(), 16 * 1024);
                 byte b[] = new byte[1];
                 int c = 0;
@@ -275,26 +275,26 @@ public class sinusgradtitle extends Applet implements Runnable {
                     }
                 }
                 for (int i = 0; i < chars.size(); i++) {
-                    sd = sd + chars.elementAt(i);
+                    data = data + chars.elementAt(i);
                 }
                 in.close();
             } catch (Exception e) {
                 // showErrorForever never returns, so parsing is never reached after a read
                 // failure.
                 showErrorForever("ERROR! VAC file not found in server!");
-                sd = null;
+                data = null;
             }
             showStatus("");
 
             // Initialize decryption
-            if (sd != null) {
+            if (data != null) {
                 initCipher(seed);
                 // initCipher consumed over a thousand generator steps, so the state is reset to
                 // the seed before decrypt starts its own sequence.
                 randomState = seed;
 
                 // Here, the VAC file is read line by line
-                sd = decrypt(sd);
+                data = decrypt(data);
                 parameters = new Hashtable();
                 String key = "";
                 String val = "";
@@ -303,7 +303,7 @@ public class sinusgradtitle extends Applet implements Runnable {
                 // Splitting on CR and LF skips blank lines. Each line splits at its first '=', so
                 // values may themselves contain '='. Lines without '=' are ignored, and a later
                 // duplicate key overwrites an earlier one.
-                StringTokenizer tokens = new StringTokenizer(sd, "\r\n");
+                StringTokenizer tokens = new StringTokenizer(data, "\r\n");
                 while (tokens.hasMoreTokens()) {
                     line = tokens.nextToken();
                     int marker = line.indexOf("=", 0);
