@@ -133,7 +133,7 @@ public class sinusgradtitle extends Applet implements Runnable {
         bufferGraphics.setFont(font);
         bufferGraphics.setColor(Color.black);
         bufferGraphics.fillRect(0, 0, appletSize.width, appletSize.height);
-        bufferGraphics.setColor(new Color(0xffffff));
+        bufferGraphics.setColor(Color.white);
         FontMetrics fontMetrics = bufferGraphics.getFontMetrics(font);
         // Centers the text horizontally and puts the baseline a third of the font size below the
         // middle: width 300, text width 120, height 60 and size 24 give x=90, y=38.
