@@ -339,8 +339,7 @@ public class sinusgradtitle extends Applet implements Runnable {
         if (s != null) {
             return s;
         }
-        s = (String)parameters.get(code);
-        return s;
+        return (String)parameters.get(code);
     }
 
     public void showErrorForever(String msg) {
@@ -373,16 +372,13 @@ public class sinusgradtitle extends Applet implements Runnable {
     // Function given a parameter name will return its setting as an
     // integer. Used for reading in parameters.
     public int getIntSetting(String strParam, int parseBase) {
-        int retVal;
         try {
-            String strVal = getSetting(strParam);
             // A missing setting makes parseInt throw NumberFormatException, so absent or malformed
             // values become 0; in base 16, "ff8000" gives 0xff8000.
-            retVal = Integer.parseInt(strVal, parseBase);
+            return Integer.parseInt(getSetting(strParam), parseBase);
         } catch (NumberFormatException e) {
            return 0;
         }
-        return retVal;
     }
 
     // Function to read in and define the parameters
@@ -458,8 +454,7 @@ public class sinusgradtitle extends Applet implements Runnable {
 
     public void computeWave() {
         double radiansPerDegree = Math.PI / 180;
-        double speedRadians = speed * radiansPerDegree;
-        angle = angle + speedRadians;
+        angle = angle + speed * radiansPerDegree;
         // The three terms have periods 2π, 4π and π in angle, so 4π is a point where all of them
         // repeat together.
         if (angle >= (4 * Math.PI)) {
@@ -502,8 +497,7 @@ public class sinusgradtitle extends Applet implements Runnable {
         } else {
             screenGraphics.setColor(Color.black);
             screenGraphics.fillRect(0, 0, appletSize.width, appletSize.height);
-            Font f = new Font("TimesRoman", Font.PLAIN, 12);
-            screenGraphics.setFont(f);
+            screenGraphics.setFont(new Font("TimesRoman", Font.PLAIN, 12));
             screenGraphics.setColor(Color.yellow);
             screenGraphics.drawString("Registration parameters must ", 0, 12);
             screenGraphics.drawString("be specified. Contact Example Studio:", 0, 24);
